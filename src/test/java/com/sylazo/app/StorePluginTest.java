@@ -63,6 +63,12 @@ public class StorePluginTest {
     return intent;
   }
 
+  private void assertDetailsStarted() {
+    Intent intent = nextStarted();
+    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+    assertEquals(DETAILS, intent.getData());
+  }
+
   /** Robolectric then starts only the activities that something resolves. */
   private void onlyResolvable(Intent intent) {
     shadowOf(activity.getApplication()).checkActivities(true);
@@ -92,9 +98,7 @@ public class StorePluginTest {
   @Test
   public void openAppSettingsOpensTheAppsDetails() throws Exception {
     assertEquals(null, call("openAppSettings"));
-    Intent intent = nextStarted();
-    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
-    assertEquals(DETAILS, intent.getData());
+    assertDetailsStarted();
   }
 
   @Test
@@ -104,9 +108,7 @@ public class StorePluginTest {
 
     onlyResolvable(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, DETAILS));
     assertEquals(null, call("openBattery"));
-    Intent intent = nextStarted();
-    assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
-    assertEquals(DETAILS, intent.getData());
+    assertDetailsStarted();
   }
 
   @Test
