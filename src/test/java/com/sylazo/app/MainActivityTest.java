@@ -47,7 +47,7 @@ public class MainActivityTest {
     });
     String html = new Scanner(page.getData()).useDelimiter("\\A").next();
     assertTrue(html, html.contains("androidBridge"));
-    assertTrue(html, html.contains("\"Store\""));
+    assertTrue(html, html.contains("\"name\":\"Store\""));
     assertTrue(html, html.contains("Capacitor.Plugins.Store[method]()"));
   }
 }
