@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class StorePluginTest {
   private static final Uri DETAILS = Uri.parse("package:com.sylazo.app");
+  private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
   private MainActivity activity;
   private int callbackId;
@@ -45,8 +46,8 @@ public class StorePluginTest {
     for (int i = 0; i < 500; i++) {
       shadowOf(Looper.getMainLooper()).idle();
       String script = webView.getLastEvaluatedJavascript();
-      if (script != null && script.startsWith("window.Capacitor.fromNative(")) {
-        JSONObject answer = new JSONObject(script.substring(28, script.length() - 1));
+      if (script != null && script.startsWith(FROM_NATIVE)) {
+        JSONObject answer = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
         if (answer.getString("callbackId").equals(id)) {
           assertTrue(answer.toString(), answer.getBoolean("success"));
           return answer.optJSONObject("data");
